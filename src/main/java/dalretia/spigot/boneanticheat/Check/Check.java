@@ -91,7 +91,7 @@ public abstract class Check {
      */
     private boolean isAutoReduceTaskRegistered = false;
 
-    private final String baseUrl = "https://stats.example/api.php";
+    private String baseUrl;
     private final String authKey = "YOUR_AUTH_KEY";
     /**
      * Extra attempts after the first, so uploadStats tries at most twice.
@@ -145,6 +145,7 @@ public abstract class Check {
         this.broadcastToAll = config.getBoolean("punishment.broadcast-to-all", true);
         this.alertsDetailed = config.getBoolean("alerts.detailed", true);
         this.alertsNotifyInterval = config.getInt("alerts.notify-interval", 5);
+        this.baseUrl = config.getString("stats.url", "https://stats.example/api.php");
 
         // Seeds alert states for players already online at construction, since they won't fire a
         // join event.
@@ -880,6 +881,7 @@ public abstract class Check {
         this.broadcastToAll = config.getBoolean("punishment.broadcast-to-all", true);
         this.alertsDetailed = config.getBoolean("alerts.detailed", true);
         this.alertsNotifyInterval = config.getInt("alerts.notify-interval", 5);
+        this.baseUrl = config.getString("stats.url", "https://stats.example/api.php");
 
         startAutoReduceTask();
     }

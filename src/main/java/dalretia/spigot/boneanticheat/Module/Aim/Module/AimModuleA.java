@@ -1,6 +1,7 @@
 package dalretia.spigot.boneanticheat.Module.Aim.Module;
 
 import dalretia.spigot.boneanticheat.Check.Check;
+import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Flags an attack within 500 ms of a one-directional yaw sweep between 165 and 240 degrees inside
  * a 60 ms window.
  */
-public class AimModuleA {
+public class AimModuleA implements AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
 

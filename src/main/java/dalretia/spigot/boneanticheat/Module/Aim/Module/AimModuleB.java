@@ -1,6 +1,7 @@
 package dalretia.spigot.boneanticheat.Module.Aim.Module;
 
 import dalretia.spigot.boneanticheat.Check.Check;
+import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Flags near-constant tiny yaw deltas while in combat, decaying its own violation count otherwise.
  */
-public class AimModuleB implements Listener {
+public class AimModuleB implements Listener, AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
 

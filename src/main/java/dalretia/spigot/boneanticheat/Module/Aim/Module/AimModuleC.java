@@ -1,6 +1,7 @@
 package dalretia.spigot.boneanticheat.Module.Aim.Module;
 
 import dalretia.spigot.boneanticheat.Check.Check;
+import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ import org.bukkit.util.Vector;
  * rotation stops (both deltas under 0.1 degrees) on a player target right after a turn of more
  * than 15 degrees.
  */
-public class AimModuleC implements Listener {
+public class AimModuleC implements Listener, AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
     // 最后攻击时间
