@@ -1,0 +1,82 @@
+package dalretia.spigot.boneanticheat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.Material;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+class DetectionTest extends ServerHarness {
+
+    @Test
+    void hoveringIsFlaggedAlertedAndPulledBackToTheGround() throws Exception {
+        start();
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer alex = server.join("Alex", false);
+        hover(alex);
+
+        assertTrue(has(steve.getMessages(), "Alex failed Fly (FlyCheat - Horizontal: 0.00, Vertical: 0.00, Violations: 3) [x1/"));
+        assertFalse(has(alex.getMessages(), "failed Fly"));
+        assertTrue(has(server.getOutput(), "Teleported Alex to 0.5 64.0 3.5"));
+    }
+
+    @Test
+    void operatorsAndPlayersOnStairsOrSlabsAreExemptFromFly() throws Exception {
+        start();
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer op = server.join("Olga", true);
+        StandInPlayer alex = server.join("Alex", false);
+        server.setBlock(0, 65, 3, Material.STONE_SLAB);
+        hover(op, alex);
+
+        assertFalse(has(steve.getMessages(), "failed Fly"));
+        assertFalse(has(server.getOutput(), "Teleported"));
+    }
+
+    @Test
+    void aimASweepThenAttackIsFlagged() throws Exception {
+        start();
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer alex = server.join("Alex", false);
+        StandInPlayer bob = server.join("Bob", false);
+        aimA(bob, alex);
+
+        assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x1/"));
+    }
+
+    @Test
+    void aimBNearEqualTinyYawStepsAfterAnAttackAreFlagged() throws Exception {
+        start();
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer alex = server.join("Alex", false);
+        StandInPlayer bob = server.join("Bob", false);
+        server.attack(bob, alex);
+        for (float yaw : new float[]{10f, 10.05f, 10.1f, 10.15f}) {
+            server.look(bob, yaw, 0);
+        }
+        settle();
+
+        assertTrue(has(steve.getMessages(), "Bob failed Aim (B) (AimB - "));
+    }
+
+    @Test
+    void aimCTurnOntoAPlayerThenStopIsFlagged() throws Exception {
+        start();
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer alex = server.join("Alex", false);
+        StandInPlayer bob = server.join("Bob", false);
+        server.move(alex, 0.5, 64, 3.5, true);
+        server.attack(bob, alex);
+        for (float yaw : new float[]{90f, 0f, 0f}) {
+            server.look(bob, yaw, 0);
+            server.tick();
+        }
+        settle();
+
+        assertTrue(has(steve.getMessages(), "Bob failed Aim (C) (AimC - Abnormal rotation before target lock) [x1/"));
+        assertEquals(1, steve.getMessages().size());
+    }
+}
