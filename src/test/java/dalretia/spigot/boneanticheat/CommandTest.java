@@ -27,6 +27,7 @@ class CommandTest extends ServerHarness {
         assertTrue(has(steve.getMessages(), "Alerts disabled."));
         steve.clearMessages();
         aimA(bob, alex);
+        plugin.getFlyCheck().addVl(bob, 1, "FlyCheat - test");
         assertTrue(steve.getMessages().isEmpty());
         server.dispatchCommand(steve, "bone alerts");
         assertTrue(has(steve.getMessages(), "Alerts enabled."));

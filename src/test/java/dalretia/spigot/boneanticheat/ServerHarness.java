@@ -65,9 +65,10 @@ public abstract class ServerHarness {
     /** Lets scheduled main-thread and async work (flags, setbacks, uploads) run out. */
     protected void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            server.runTicks(2);
             server.awaitAsync(5000);
+            server.runTicks(2);
         }
+        server.awaitAsync(5000);
     }
 
     /** Moves onto the ground at z 3.5, then three air moves 510 ms apart: the fly check counts each. */
@@ -88,6 +89,7 @@ public abstract class ServerHarness {
     protected void aimA(StandInPlayer player, StandInPlayer target) throws Exception {
         float yaw = player.getLocation().getYaw();
         server.look(player, yaw, 0);
+        Thread.sleep(70); // earlier rotations leave AimA's 60 ms window
         server.look(player, yaw + 100, 0);
         server.look(player, yaw + 200, 0);
         server.attack(player, target);

@@ -68,18 +68,29 @@ class ViolationTest extends ServerHarness {
     }
 
     @Test
+    void withoutALanguageFileAlertsUseTheBuiltInText() throws Exception {
+        start("language", "xx_XX");
+        StandInPlayer steve = server.join("Steve", true);
+        StandInPlayer alex = server.join("Alex", false);
+        StandInPlayer bob = server.join("Bob", false);
+        aimA(bob, alex);
+
+        assertTrue(has(steve.getMessages(), "[Bone]  Bob failed to Aim (A) [x1]"));
+    }
+
+    @Test
     void levelsDecayLinearlyAndNonlinearly() throws Exception {
         start("vl-reduction.interval", 50, "vl-reduction.amount", 1);
         model("checks.aima.max-vl", 100);
         StandInPlayer bob = server.join("Bob", false);
         Check aim = plugin.getAimCheck();
-        aim.addVl(bob, 12, "AimA - test", "AimA");
+        aim.addVl(bob, 15, "AimA - test", "AimA");
         server.tick();
-        assertEquals(11, aim.getVl(bob, "AimA"));
+        assertEquals(14, aim.getVl(bob, "AimA"));
 
         plugin.getConfig().set("vl-reduction.type", "nonlinear");
         server.tick();
-        assertEquals(8, aim.getVl(bob, "AimA"));
+        assertEquals(11, aim.getVl(bob, "AimA"));
     }
 
     @Test
@@ -87,14 +98,14 @@ class ViolationTest extends ServerHarness {
         start();
         StandInPlayer alex = server.join("Alex", false);
         StandInPlayer bob = server.join("Bob", false);
-        float yaw = bob.getLocation().getYaw();
-        server.look(bob, yaw, 0);
-        server.look(bob, yaw + 100, 0);
-        server.look(bob, yaw + 200, 0);
+        server.look(bob, 0, 0);
+        server.look(bob, 100, 0);
+        server.look(bob, 200, 0);
+        server.move(bob, 0.8, 64, 0.5, true);
         server.attack(bob, alex);
         server.move(bob, 3.5, 64, 0.5, true);
         settle();
-        assertEquals(0.5, bob.getLocation().getX());
+        assertEquals(0.8, bob.getLocation().getX());
 
         server.move(alex, 0.5, 64, 3.5, true);
         server.move(alex, 0.5, 64, 3.7, true);
