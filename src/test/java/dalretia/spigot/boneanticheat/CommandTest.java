@@ -10,16 +10,12 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInPlayer;
-
 class CommandTest extends ServerHarness {
 
     @Test
     void alertsToggleReloadAndTabCompletion() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
 
         server.dispatchCommand(steve, "bone");
         assertTrue(has(steve.getMessages(), "Usage: /bone <alerts|reload>"));
@@ -50,7 +46,7 @@ class CommandTest extends ServerHarness {
     @Test
     void commandsNeedPermissionAndAlertsNeedAPlayer() throws Exception {
         start();
-        StandInPlayer alex = server.join("Alex", false);
+        alex = server.join("Alex", false);
         server.dispatchCommand(alex, "bone alerts");
         server.dispatchCommand(alex, "bone reload");
         assertEquals(2, alex.getMessages().stream().filter(m -> m.contains("You do not have permission")).count());

@@ -14,8 +14,8 @@ class DetectionTest extends ServerHarness {
     @Test
     void hoveringIsFlaggedAlertedAndPulledBackToTheGround() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
+        steve = server.join("Steve", true);
+        alex = server.join("Alex", false);
         hover(alex);
 
         assertTrue(has(steve.getMessages(), "Alex failed Fly (FlyCheat - Horizontal: 0.00, Vertical: 0.00, Violations: 3) [x1/"));
@@ -26,9 +26,9 @@ class DetectionTest extends ServerHarness {
     @Test
     void operatorsAndPlayersOnStairsOrSlabsAreExemptFromFly() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
+        steve = server.join("Steve", true);
         StandInPlayer op = server.join("Olga", true);
-        StandInPlayer alex = server.join("Alex", false);
+        alex = server.join("Alex", false);
         server.setBlock(0, 65, 3, Material.STONE_SLAB);
         hover(op, alex);
 
@@ -39,9 +39,7 @@ class DetectionTest extends ServerHarness {
     @Test
     void aimASweepThenAttackIsFlagged() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         aimA(bob, alex);
 
         assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x1/"));
@@ -50,9 +48,7 @@ class DetectionTest extends ServerHarness {
     @Test
     void aimBNearEqualTinyYawStepsAfterAnAttackAreFlagged() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         server.attack(bob, alex);
         for (float yaw : new float[]{10f, 10.05f, 10.1f, 10.15f}) {
             server.look(bob, yaw, 0);
@@ -65,9 +61,7 @@ class DetectionTest extends ServerHarness {
     @Test
     void aimCTurnOntoAPlayerThenStopIsFlagged() throws Exception {
         start();
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         server.move(alex, 0.5, 64, 3.5, true);
         server.attack(bob, alex);
         for (float yaw : new float[]{90f, 0f, 0f}) {

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.StatsServer;
 
@@ -48,9 +47,7 @@ class PluginLifecycleTest extends ServerHarness {
     void quitClearsViolationsAndDisableRemovesPacketListeners() throws Exception {
         start();
         model("checks.aima.max-vl", 100);
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         aimA(bob, alex);
         aimA(bob, alex);
         assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x2/"));

@@ -24,6 +24,9 @@ public abstract class ServerHarness {
     protected BoneAntiCheat plugin;
     protected StatsServer stats;
     protected File dataFolder;
+    protected StandInPlayer steve;
+    protected StandInPlayer alex;
+    protected StandInPlayer bob;
 
     /** Starts the server; settings are config.yml key/value pairs written before the plug-in loads. */
     protected void start(Object... settings) throws Exception {
@@ -52,6 +55,13 @@ public abstract class ServerHarness {
         server.shutdown();
         server.awaitAsync(5000);
         stats.stop();
+    }
+
+    /** Steve (an operator, so staff), Alex and Bob join. */
+    protected void joinAll() {
+        steve = server.join("Steve", true);
+        alex = server.join("Alex", false);
+        bob = server.join("Bob", false);
     }
 
     /** Sets a model.yml value; the checks read that file on every flag. */

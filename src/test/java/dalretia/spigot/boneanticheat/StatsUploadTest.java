@@ -8,16 +8,14 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-import standin.StandInPlayer;
-
 class StatsUploadTest extends ServerHarness {
 
     @Test
     void detectionsAndPunishmentsAreUploaded() throws Exception {
         start();
         model("checks.aima.max-vl", 1);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        alex = server.join("Alex", false);
+        bob = server.join("Bob", false);
         aimA(bob, alex);
 
         assertEquals(1, stats.getDetections("Bob"));
@@ -28,8 +26,8 @@ class StatsUploadTest extends ServerHarness {
     void aFailedUploadIsLoggedAfterTheLastAttempt() throws Exception {
         start();
         stats.stop();
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        alex = server.join("Alex", false);
+        bob = server.join("Bob", false);
         aimA(bob, alex);
 
         File log = new File(dataFolder, "logs/upload_errors.log");

@@ -21,8 +21,8 @@ class ViolationTest extends ServerHarness {
     void reachingMaxVlRunsEachCommandKindBroadcastsStrikesAndResets() throws Exception {
         start("punishment.commands", List.of("[console] say %player% punished for %check%", "[player] spawn", "kick %player%"));
         model("checks.aima.max-vl", 1);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        alex = server.join("Alex", false);
+        bob = server.join("Bob", false);
         aimA(bob, alex);
 
         List<String> output = server.getOutput();
@@ -43,9 +43,7 @@ class ViolationTest extends ServerHarness {
                 event.setCancelled(true);
             }
         }, plugin);
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         aimA(bob, alex);
 
         assertEquals(1, plugin.getAimCheck().getVl(bob, "AimA"));
@@ -70,9 +68,7 @@ class ViolationTest extends ServerHarness {
     @Test
     void withoutALanguageFileAlertsUseTheBuiltInText() throws Exception {
         start("language", "xx_XX");
-        StandInPlayer steve = server.join("Steve", true);
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        joinAll();
         aimA(bob, alex);
 
         assertTrue(has(steve.getMessages(), "[Bone]  Bob failed to Aim (A) [x1]"));
@@ -96,8 +92,8 @@ class ViolationTest extends ServerHarness {
     @Test
     void setbacksGoToTheAttackSpotOrTheLastSafeLocation() throws Exception {
         start();
-        StandInPlayer alex = server.join("Alex", false);
-        StandInPlayer bob = server.join("Bob", false);
+        alex = server.join("Alex", false);
+        bob = server.join("Bob", false);
         server.look(bob, 0, 0);
         server.look(bob, 100, 0);
         server.look(bob, 200, 0);
