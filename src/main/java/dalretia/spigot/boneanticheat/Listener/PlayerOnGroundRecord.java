@@ -27,7 +27,7 @@ public class PlayerOnGroundRecord implements Listener {
     @EventHandler
     public void onPlayerMove(PlayerMoveEvent e) {
         Player p = e.getPlayer();
-        if (p.isOnGround() && e.getTo() != null) {
+        if (p.isOnGround()) {
             lastGroundLocation.put(p.getUniqueId(), e.getTo().clone());
         }
     }
