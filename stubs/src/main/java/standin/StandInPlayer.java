@@ -27,10 +27,8 @@ public final class StandInPlayer implements Player {
     private volatile Vector velocity = new Vector();
     private volatile boolean onGround = true;
     private volatile float fallDistance;
-    private volatile boolean op;
+    private final boolean op;
     private volatile boolean online = true;
-    private volatile boolean flying, sneaking, gliding;
-    private volatile float walkSpeed = 0.2f;
 
     StandInPlayer(StandInServer server, String name, boolean op, Location spawn) {
         this.server = server;
@@ -103,24 +101,16 @@ public final class StandInPlayer implements Player {
     public float getFallDistance() { return fallDistance; }
 
     @Override
-    public float getWalkSpeed() { return walkSpeed; }
-
-    public void setWalkSpeed(float walkSpeed) { this.walkSpeed = walkSpeed; }
+    public float getWalkSpeed() { return 0.2f; }
 
     @Override
-    public boolean isFlying() { return flying; }
-
-    public void setFlying(boolean flying) { this.flying = flying; }
+    public boolean isFlying() { return false; }
 
     @Override
-    public boolean isSneaking() { return sneaking; }
-
-    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
+    public boolean isSneaking() { return false; }
 
     @Override
-    public boolean isGliding() { return gliding; }
-
-    public void setGliding(boolean gliding) { this.gliding = gliding; }
+    public boolean isGliding() { return false; }
 
     @Override
     public boolean isSleeping() { return false; }
@@ -141,17 +131,10 @@ public final class StandInPlayer implements Player {
     @Override
     public boolean isOp() { return op; }
 
-    public void setOp(boolean op) { this.op = op; }
 
     public void addPermission(String permission) {
         synchronized (permissions) {
             permissions.add(permission.toLowerCase(Locale.ROOT));
-        }
-    }
-
-    public void removePermission(String permission) {
-        synchronized (permissions) {
-            permissions.remove(permission.toLowerCase(Locale.ROOT));
         }
     }
 

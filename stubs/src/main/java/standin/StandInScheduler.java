@@ -153,19 +153,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    public long getCurrentTick() {
-        synchronized (lock) {
-            return currentTick;
-        }
-    }
-
-    /** Number of main-thread tasks waiting (repeating ones included). */
-    public int getPendingTaskCount() {
-        synchronized (lock) {
-            return pending.size();
-        }
-    }
-
     /** Waits until no asynchronous task is running; false on timeout. */
     public boolean awaitAsync(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;

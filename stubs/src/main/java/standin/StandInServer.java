@@ -31,7 +31,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 
 public final class StandInServer implements Server {
-    private final File folder;
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final StandInWorld world = new StandInWorld(this, "world");
@@ -43,7 +42,6 @@ public final class StandInServer implements Server {
 
     /** A server in this folder (plug-ins in folder/plugins); it becomes the Bukkit server and the ProtocolLib host. */
     public StandInServer(File folder) {
-        this.folder = folder;
         this.pluginsFolder = new File(folder, "plugins");
         pluginsFolder.mkdirs();
         this.pluginManager = new StandInPluginManager(this);
@@ -70,19 +68,11 @@ public final class StandInServer implements Server {
         }
     }
 
-    public void clearOutput() {
-        synchronized (output) {
-            output.clear();
-        }
-    }
-
     static String format(Location l) {
         return String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ());
     }
 
     // ---- plug-ins ----
-
-    public File getFolder() { return folder; }
 
     public File getPluginsFolder() { return pluginsFolder; }
 

@@ -46,10 +46,6 @@ public final class StatsServer {
 
     public synchronized int getPunishments(String player) { return perPlayer.getOrDefault(player, new int[2])[1]; }
 
-    public synchronized int getTotalDetections() { return totalDetections; }
-
-    public synchronized int getTotalPunishments() { return totalPunishments; }
-
     /** Number of accepted uploads. */
     public synchronized int getUploads() { return uploads; }
 
