@@ -35,6 +35,7 @@ class CommandTest extends ServerHarness {
         server.dispatchCommand(server.getConsoleSender(), "bone reload");
         assertTrue(has(server.getOutput(), "Configuration reloaded."));
         steve.clearMessages();
+        Thread.sleep(2100); // past AimA's 2 s exemption after the setback
         aimA(bob, alex);
         assertTrue(steve.getMessages().isEmpty());
 

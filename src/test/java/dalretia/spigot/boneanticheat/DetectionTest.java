@@ -46,6 +46,34 @@ class DetectionTest extends ServerHarness {
     }
 
     @Test
+    void aimAIsExemptForTwoSecondsAfterATeleport() throws Exception {
+        start();
+        joinAll();
+        bob.teleport(bob.getLocation());
+        aimA(bob, alex);
+        assertFalse(has(steve.getMessages(), "failed Aim (A)"));
+
+        Thread.sleep(2000);
+        aimA(bob, alex);
+        assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x1/"));
+    }
+
+    @Test
+    void aimAMeasuresARejoinedPlayersFirstTurnFresh() throws Exception {
+        start();
+        joinAll();
+        server.look(bob, 0, 0);
+        server.quit("Bob");
+        bob = server.join("Bob", false);
+        server.look(bob, 100, 0);
+        server.look(bob, 200, 0);
+        server.attack(bob, alex);
+        settle();
+
+        assertFalse(has(steve.getMessages(), "failed Aim (A)"));
+    }
+
+    @Test
     void aimBNearEqualTinyYawStepsAfterAnAttackAreFlagged() throws Exception {
         start();
         joinAll();

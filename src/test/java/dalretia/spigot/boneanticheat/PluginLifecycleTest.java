@@ -49,6 +49,7 @@ class PluginLifecycleTest extends ServerHarness {
         model("checks.aima.max-vl", 100);
         joinAll();
         aimA(bob, alex);
+        Thread.sleep(2100); // past AimA's 2 s exemption after the setback
         aimA(bob, alex);
         assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x2/"));
 
@@ -58,6 +59,7 @@ class PluginLifecycleTest extends ServerHarness {
         aimA(bob, alex);
         assertTrue(has(steve.getMessages(), "[x1/"));
 
+        Thread.sleep(2100);
         server.shutdown();
         assertTrue(server.getProtocolManager().getListeners().isEmpty());
         steve.clearMessages();

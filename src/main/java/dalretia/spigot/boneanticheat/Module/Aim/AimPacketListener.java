@@ -13,7 +13,10 @@ import dalretia.spigot.boneanticheat.Module.Aim.Module.AimModuleB;
 import dalretia.spigot.boneanticheat.Module.Aim.Module.AimModuleC;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -35,6 +38,7 @@ public class AimPacketListener implements Listener {
         this.aimModuleA = new AimModuleA(plugin, aimCheck);
         this.aimModuleB = new AimModuleB(plugin, aimCheck);
         this.aimModuleC = new AimModuleC(plugin, aimCheck);
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
         // Listeners go live as soon as this object exists.
         registerListener();
     }
@@ -87,6 +91,17 @@ public class AimPacketListener implements Listener {
             
             isRegistered = true;
         }
+    }
+
+    @EventHandler
+    public void onPlayerTeleport(PlayerTeleportEvent event) {
+        aimModuleA.onPlayerTeleport(event.getPlayer());
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        aimModuleA.resetData(event.getPlayer());
+        aimModuleB.onPlayerQuit(event.getPlayer());
     }
 
     public void unregisterListener() {
