@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.bukkit.Material;
 
 public final class Main {
-    private static final String USAGE = "Lines: join <name> [op] | quit <name> | move <name> <x> <y> <z> [air] | look <name> <yaw> <pitch>"
+    private static final String USAGE = "Lines: join <name> [op] | quit <name> | move <name> <x> <y> <z> [air] [<yaw> <pitch>] | look <name> <yaw> <pitch>"
             + " | attack <name> <target> | block <x> <y> <z> <MATERIAL> | as <name> <command> | sleep <ms> | stop | <console command>";
 
     private final StandInServer server;
@@ -80,9 +80,14 @@ public final class Main {
                     else if (!server.quit(a[1])) server.print("No such player: " + a[1]);
                     break;
                 case "move":
-                    if (a.length < 5 || a.length > 6 || (a.length == 6 && !a[5].equals("air"))) usage("move <name> <x> <y> <z> [air]");
+                    boolean air = a.length > 5 && a[5].equals("air");
+                    int facing = a.length - (air ? 6 : 5);
+                    if (a.length < 5 || (facing != 0 && facing != 2)) usage("move <name> <x> <y> <z> [air] [<yaw> <pitch>]");
                     else if (player(a[1]) != null) {
-                        server.move(player(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), a.length == 5);
+                        StandInPlayer player = player(a[1]);
+                        double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
+                        if (facing == 0) server.move(player, x, y, z, !air);
+                        else server.move(player, x, y, z, Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1]), !air);
                     }
                     break;
                 case "look":

@@ -153,15 +153,24 @@ public final class StandInServer implements Server {
 
     // ---- client input: first the ProtocolLib stand-in, then the server (unless a packet listener cancelled) ----
 
-    /**
-     * Client POSITION packet, then the move: the player is placed at the new spot (velocity = the step,
-     * on-ground as given) and PlayerMoveEvent(from, to) fires; a cancelled event puts everything back.
-     * True when the move went through.
-     */
+    /** A move that keeps the facing: see the move below. */
     public boolean move(StandInPlayer player, double x, double y, double z, boolean onGround) {
-        if (protocolManager.receiveClientPacket(player, new PacketContainer(PacketType.Play.Client.POSITION))) return false;
         Location from = player.getLocation();
-        Location to = new Location(from.getWorld(), x, y, z, from.getYaw(), from.getPitch());
+        return move(player, x, y, z, from.getYaw(), from.getPitch(), onGround);
+    }
+
+    /**
+     * Client POSITION packet, or POSITION_LOOK with floats [yaw, pitch] when the facing changes, then the
+     * move: the player is placed at the new spot and facing (velocity = the step, on-ground as given) and
+     * PlayerMoveEvent(from, to) fires; a cancelled event puts everything back. True when the move went through.
+     */
+    public boolean move(StandInPlayer player, double x, double y, double z, float yaw, float pitch, boolean onGround) {
+        Location from = player.getLocation();
+        boolean turns = yaw != from.getYaw() || pitch != from.getPitch();
+        PacketContainer packet = new PacketContainer(turns ? PacketType.Play.Client.POSITION_LOOK : PacketType.Play.Client.POSITION);
+        if (turns) packet.getFloat().write(0, yaw).write(1, pitch);
+        if (protocolManager.receiveClientPacket(player, packet)) return false;
+        Location to = new Location(from.getWorld(), x, y, z, yaw, pitch);
         StandInPlayer.MoveState before = player.applyMove(to, onGround);
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, to.clone());
         pluginManager.callEvent(event);

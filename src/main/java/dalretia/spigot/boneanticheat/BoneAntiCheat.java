@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.util.Objects;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -213,19 +214,24 @@ public final class BoneAntiCheat extends JavaPlugin implements Listener {
             libFolder.mkdirs();
         }
 
-        // The jar is only downloaded when this exact file is missing. A truncated or corrupt file
-        // left by an earlier failed copy is not re-fetched and will fail at class loading instead.
+        // The jar is only downloaded when this exact file is missing. It is written to a .part file
+        // and moved here only once complete, so a failed copy never leaves a truncated jar here.
         File xSeriesFile = new File(libFolder, "XSeries-13.6.0.jar");
         if (!xSeriesFile.exists()) {
             // 下载XSeries-13.6.0.jar
             getLogger().info(languageManager.getMessage("messages.dependency-not-found"));
+            File partFile = new File(libFolder, "XSeries-13.6.0.jar.part");
             try {
                 URL url = new URL("https://repo1.maven.org/maven2/com/github/cryptomorin/XSeries/13.6.0/XSeries-13.6.0.jar");
-                try (InputStream in = url.openStream()) {
-                    // Files.copy without options throws if the target already exists. That cannot
-                    // happen here because existence was checked just above.
-                    java.nio.file.Files.copy(in, xSeriesFile.toPath());
+                URLConnection connection = url.openConnection();
+                // A stalled connection fails after these timeouts instead of hanging the server start.
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(30000);
+                try (InputStream in = connection.getInputStream()) {
+                    // A .part file left by an earlier failed copy is overwritten.
+                    java.nio.file.Files.copy(in, partFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 }
+                java.nio.file.Files.move(partFile.toPath(), xSeriesFile.toPath());
                 getLogger().info(languageManager.getMessage("messages.dependency-downloaded"));
             } catch (IOException e) {
                 String message = languageManager.getMessage("messages.dependency-failed-download");

@@ -37,12 +37,40 @@ class DetectionTest extends ServerHarness {
     }
 
     @Test
-    void aimASweepThenAttackIsFlagged() throws Exception {
+    void jumpingUpBlocksIsNotFlagged() throws Exception {
+        start();
+        joinAll();
+        double z = 0.5;
+        for (int step = 0; step < 4; step++) {
+            // One tick a move: 0.42 up, then (v - 0.08) * 0.98 each tick, landing on the next block
+            double y = 64 + step, velocity = 0.42;
+            while (velocity > 0 || y + velocity > 65 + step) {
+                y += velocity;
+                velocity = (velocity - 0.08) * 0.98;
+                server.move(alex, 0.5, y, z += 0.2, false);
+                Thread.sleep(50);
+            }
+            server.move(alex, 0.5, 65 + step, z += 0.2, true);
+            Thread.sleep(50);
+        }
+        settle();
+
+        assertFalse(has(steve.getMessages(), "failed Fly"));
+    }
+
+    @Test
+    void aimASweepThenAttackIsFlaggedAlsoWhileMoving() throws Exception {
         start();
         joinAll();
         aimA(bob, alex);
+        server.look(alex, 0, 0);
+        server.move(alex, 0.5, 64, 0.8, 100, 0, true); // position-and-look packets
+        server.move(alex, 0.5, 64, 1.1, 200, 0, true);
+        server.attack(alex, bob);
+        settle();
 
         assertTrue(has(steve.getMessages(), "Bob failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x1/"));
+        assertTrue(has(steve.getMessages(), "Alex failed Aim (A) (AimA - Attack after abnormal rotation (locking)) [x1/"));
     }
 
     @Test

@@ -37,13 +37,14 @@ public class CombatBackHandler implements BackHandler {
         // With no recorded safe location there is nowhere to send the player back to, so nothing
         // happens.
         if (data.lastSafeLocation != null) {
+            // 将玩家送回安全位置并恢复朝向
+            // Both are taken now, so moves made before the task runs do not replace them.
+            Location backLocation = data.lastSafeLocation.clone();
+            backLocation.setYaw(data.lastYaw);
+            backLocation.setPitch(data.lastPitch);
             // 首先确保在同步线程中执行传送
             plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, () -> {
                 if (player.isOnline()) {
-                    // 将玩家送回安全位置并恢复朝向
-                    Location backLocation = data.lastSafeLocation.clone();
-                    backLocation.setYaw(data.lastYaw);
-                    backLocation.setPitch(data.lastPitch);
                     player.teleport(backLocation);
                 }
             }, 0L);

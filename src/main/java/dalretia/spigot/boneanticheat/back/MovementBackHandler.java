@@ -35,12 +35,12 @@ public class MovementBackHandler implements BackHandler {
 
         BackModule.BackData data = backModule.getPlayerData(player);
         if (data.lastSafeLocation != null) {
+            // The safe location is taken now, so moves made before the task runs do not replace it.
+            Location safeLocation = data.lastSafeLocation;
             // 首先确保在同步线程中执行传送
             plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, () -> {
                 if (player.isOnline()) {
-                    // Teleports to the stored object itself. Its position is whatever was recorded
-                    // last before the task ran.
-                    player.teleport(data.lastSafeLocation);
+                    player.teleport(safeLocation);
                 }
             }, 0L);
         }

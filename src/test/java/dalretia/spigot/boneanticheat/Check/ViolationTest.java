@@ -99,7 +99,9 @@ class ViolationTest extends ServerHarness {
         server.look(bob, 200, 0);
         server.move(bob, 0.8, 64, 0.5, true);
         server.attack(bob, alex);
+        server.runTicks(1); // the violation is reported; the setback runs next tick
         server.move(bob, 3.5, 64, 0.5, true);
+        server.move(bob, 4.5, 64, 0.5, true);
         settle();
         assertEquals(0.8, bob.getLocation().getX());
 
@@ -107,6 +109,7 @@ class ViolationTest extends ServerHarness {
         server.move(alex, 0.5, 64, 3.7, true);
         server.move(alex, 0.5, 64, 6.5, true);
         plugin.getFlyCheck().addVl(alex, 1, "FlyCheat - test");
+        server.move(alex, 0.5, 64, 9.5, true);
         settle();
         assertEquals(3.5, alex.getLocation().getZ());
     }

@@ -20,7 +20,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Forwards client look and use-entity packets to the three aim modules.
+ * Forwards client look, position-and-look and use-entity packets to the three aim modules.
  */
 public class AimPacketListener implements Listener {
     private final JavaPlugin plugin;
@@ -46,7 +46,7 @@ public class AimPacketListener implements Listener {
     public void registerListener() {
         if (!isRegistered) {
             ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
-            protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL, PacketType.Play.Client.LOOK) {
+            protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL, PacketType.Play.Client.LOOK, PacketType.Play.Client.POSITION_LOOK) {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
                     if (event.isCancelled()) {
@@ -58,7 +58,7 @@ public class AimPacketListener implements Listener {
                         return;
                     }
                     
-                    // Float field 0 of the look packet is yaw and field 1 is pitch.
+                    // Float field 0 of both packets is yaw and field 1 is pitch.
                     final float yaw = event.getPacket().getFloat().read(0);
                     final float pitch = event.getPacket().getFloat().read(1);
                     

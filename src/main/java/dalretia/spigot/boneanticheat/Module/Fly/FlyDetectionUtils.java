@@ -18,6 +18,8 @@ public class FlyDetectionUtils {
     private static final double MAX_VERTICAL_SPEED = 0.4; // 最大垂直飞行速度
     private static final double MIN_FALL_SPEED = 0.08; // 最小下落速度
     private static final float JUMP_VELOCITY = 0.42F; // 正常跳跃速度
+    private static final double GRAVITY = 0.08; // 每tick的重力加速度
+    private static final double AIR_DRAG = 0.98; // 每tick的空气阻力系数
 
     // 缓冲方块免疫时间（毫秒）
     private static final long BUFFER_ITEM_COOLDOWN = 1000;
@@ -195,6 +197,11 @@ public class FlyDetectionUtils {
         boolean isJump = !player.isOnGround() &&
                 player.getVelocity().getY() > JUMP_VELOCITY - 0.05 &&
                 player.getVelocity().getY() < JUMP_VELOCITY + 0.05;
+        // 之后每tick上升速度按 (v - 0.08) * 0.98 减小，上升和顶点的这些速度同样属于正常跳跃
+        for (double v = (JUMP_VELOCITY - GRAVITY) * AIR_DRAG; !isJump && !player.isOnGround() && v > -MIN_FALL_SPEED;
+                v = (v - GRAVITY) * AIR_DRAG) {
+            isJump = Math.abs(player.getVelocity().getY() - v) < 0.001;
+        }
 
         // 如果玩家跳跃且下方是楼梯/台阶，标记为跳跃上楼梯
         if (isJump && isOnStairSlab(player)) {

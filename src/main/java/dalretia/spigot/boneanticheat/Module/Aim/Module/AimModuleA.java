@@ -4,9 +4,9 @@ import dalretia.spigot.boneanticheat.Check.Check;
 import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -19,23 +19,23 @@ public class AimModuleA implements AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
 
-    private final Map<UUID, Float> lastDeltaYaw = new HashMap<>();
-    private final Map<UUID, Float> lastYaw = new HashMap<>();
-    private final Map<UUID, Float> lastPitch = new HashMap<>();
+    private final Map<UUID, Float> lastDeltaYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastPitch = new ConcurrentHashMap<>();
 
-    private final Map<UUID, Long> lastTeleportTime = new HashMap<>();
-    private final Map<UUID, Long> lastVehicleSwitchTime = new HashMap<>();
+    private final Map<UUID, Long> lastTeleportTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastVehicleSwitchTime = new ConcurrentHashMap<>();
 
-    private final Map<UUID, ArrayList<Boolean>> yawDirections = new HashMap<>();
-    private final Map<UUID, ArrayList<Boolean>> pitchDirections = new HashMap<>();
+    private final Map<UUID, ArrayList<Boolean>> yawDirections = new ConcurrentHashMap<>();
+    private final Map<UUID, ArrayList<Boolean>> pitchDirections = new ConcurrentHashMap<>();
 
-    private final Map<UUID, Long> lastAttackTime = new HashMap<>();
-    private final Map<UUID, Long> lastLockDetectTime = new HashMap<>();
+    private final Map<UUID, Long> lastAttackTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastLockDetectTime = new ConcurrentHashMap<>();
 
-    private final Map<UUID, Long> lastAbnormalRotationTime = new HashMap<>();
+    private final Map<UUID, Long> lastAbnormalRotationTime = new ConcurrentHashMap<>();
 
-    private final Map<UUID, ArrayList<Float>> recentYawChanges = new HashMap<>();
-    private final Map<UUID, ArrayList<Long>> recentYawChangeTimes = new HashMap<>();
+    private final Map<UUID, ArrayList<Float>> recentYawChanges = new ConcurrentHashMap<>();
+    private final Map<UUID, ArrayList<Long>> recentYawChangeTimes = new ConcurrentHashMap<>();
 
     public AimModuleA(JavaPlugin plugin, Check aimCheck) {
         this.plugin = plugin;

@@ -3,9 +3,9 @@ package dalretia.spigot.boneanticheat.Module.Aim.Module;
 import dalretia.spigot.boneanticheat.Check.Check;
 import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -21,13 +21,13 @@ public class AimModuleB implements Listener, AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
 
-    private final Map<UUID, Long> lastAttackTime = new HashMap<>();
-    private final Map<UUID, Boolean> possiblyTeleporting = new HashMap<>();
-    private final Map<UUID, Long> lastTeleportTime = new HashMap<>();
-    private final Map<UUID, Float> lastYaw = new HashMap<>();
-    private final Map<UUID, Float> lastPitch = new HashMap<>();
-    private final Map<UUID, Float> lastDeltaYaw = new HashMap<>();
-    private final Map<UUID, Float> violations = new HashMap<>();
+    private final Map<UUID, Long> lastAttackTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> possiblyTeleporting = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastTeleportTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastPitch = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastDeltaYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> violations = new ConcurrentHashMap<>();
 
     public AimModuleB(JavaPlugin plugin, Check aimCheck) {
         this.plugin = plugin;

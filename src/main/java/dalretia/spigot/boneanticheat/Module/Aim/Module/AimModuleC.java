@@ -3,9 +3,9 @@ package dalretia.spigot.boneanticheat.Module.Aim.Module;
 import dalretia.spigot.boneanticheat.Check.Check;
 import dalretia.spigot.boneanticheat.Module.Aim.AimModule;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
@@ -26,23 +26,23 @@ public class AimModuleC implements Listener, AimModule {
     private final JavaPlugin plugin;
     private final Check aimCheck;
     // 最后攻击时间
-    private final Map<UUID, Long> lastAttackTime = new HashMap<>();
+    private final Map<UUID, Long> lastAttackTime = new ConcurrentHashMap<>();
     // 记录玩家方向数据
-    private final Map<UUID, Float> lastYaw = new HashMap<>();
-    private final Map<UUID, Float> lastPitch = new HashMap<>();
+    private final Map<UUID, Float> lastYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastPitch = new ConcurrentHashMap<>();
     // 上次转动量
-    private final Map<UUID, Float> lastDeltaYaw = new HashMap<>();
-    private final Map<UUID, Float> lastDeltaPitch = new HashMap<>();
+    private final Map<UUID, Float> lastDeltaYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastDeltaPitch = new ConcurrentHashMap<>();
     // 是否已看到目标及第一次看到目标时间
-    private final Map<UUID, Boolean> sawTargetFirstTime = new HashMap<>();
-    private final Map<UUID, Long> sawTargetTime = new HashMap<>();
+    private final Map<UUID, Boolean> sawTargetFirstTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> sawTargetTime = new ConcurrentHashMap<>();
     // 当前目标
-    private final Map<UUID, Entity> currentTarget = new HashMap<>();
+    private final Map<UUID, Entity> currentTarget = new ConcurrentHashMap<>();
     // 是否零转动量
-    private final Map<UUID, Boolean> hasStopped = new HashMap<>();
+    private final Map<UUID, Boolean> hasStopped = new ConcurrentHashMap<>();
     // 零转动量前转动量
-    private final Map<UUID, Float> preStopDeltaYaw = new HashMap<>();
-    private final Map<UUID, Float> preStopDeltaPitch = new HashMap<>();
+    private final Map<UUID, Float> preStopDeltaYaw = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> preStopDeltaPitch = new ConcurrentHashMap<>();
 
     /**
      * The constructor registers this instance as an event listener. Constructing it twice makes
