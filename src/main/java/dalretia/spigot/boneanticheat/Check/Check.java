@@ -570,7 +570,7 @@ public abstract class Check {
                 int responseCode = conn.getResponseCode();
                 // Only 200 and 201 count as success; redirects are not followed, so they land in
                 // the failure branch.
-                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 201) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     StringBuilder response = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {

@@ -429,7 +429,7 @@ public class FlyDetectionUtils {
         long currentTime = System.currentTimeMillis();
 
         // 超过免疫时间则移除记录
-        if (currentTime - touchTime > 1000) {
+        if (currentTime - touchTime > BUFFER_ITEM_COOLDOWN) {
             bufferItemTouchTime.remove(player.getUniqueId());
             return false;
         }
