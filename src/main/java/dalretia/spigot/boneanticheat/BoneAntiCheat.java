@@ -383,7 +383,7 @@ public final class BoneAntiCheat extends JavaPlugin implements Listener {
             // This is the bStats plugin id. Metrics failures are swallowed so statistics never
             // block startup.
             int pluginId = 27503;
-            Metrics metrics = new Metrics(this, pluginId);
+            new Metrics(this, pluginId);
         } catch (Exception e) {
         }
     }

@@ -42,11 +42,8 @@ public class AimModuleA implements AimModule {
         this.aimCheck = aimCheck;
     }
 
-    public void processRotation(Player player, float yaw, float pitch) {
+    public void processRotation(Player player, float currentYaw, float currentPitch) {
         UUID uuid = player.getUniqueId();
-
-        float currentYaw = yaw;
-        float currentPitch = pitch;
 
         // With no stored value the previous angle equals the current one, so the first packet
         // gives a delta of 0.
@@ -77,7 +74,6 @@ public class AimModuleA implements AimModule {
             }
 
             long currentTime = System.currentTimeMillis();
-            long lastAttack = lastAttackTime.getOrDefault(uuid, 0L);
 
             recentYawChanges.putIfAbsent(uuid, new ArrayList<>());
             recentYawChangeTimes.putIfAbsent(uuid, new ArrayList<>());

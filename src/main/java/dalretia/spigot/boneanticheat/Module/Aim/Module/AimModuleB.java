@@ -36,12 +36,8 @@ public class AimModuleB implements Listener, AimModule {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
-    public void processRotation(Player player, float yaw, float pitch) {
+    public void processRotation(Player player, float currentYaw, float currentPitch) {
         UUID uuid = player.getUniqueId();
-
-        float currentYaw = yaw;
-
-        float currentPitch = pitch;
 
         float previousYaw = lastYaw.getOrDefault(uuid, currentYaw);
 
@@ -52,7 +48,6 @@ public class AimModuleB implements Listener, AimModule {
 
         long currentTime = System.currentTimeMillis();
         long lastAttack = lastAttackTime.getOrDefault(uuid, 0L);
-        boolean isTeleporting = possiblyTeleporting.getOrDefault(uuid, false);
         long lastTeleport = lastTeleportTime.getOrDefault(uuid, 0L);
 
         // Scoring only applies within 1 s after an attack and more than 1 s after a teleport.
@@ -118,8 +113,7 @@ public class AimModuleB implements Listener, AimModule {
 
         possiblyTeleporting.put(player.getUniqueId(), true);
 
-        // Clears the flag after 60 ticks, about 3 seconds; the flag is read but does not affect
-        // scoring.
+        // Clears the flag after 60 ticks, about 3 seconds; the flag does not affect scoring.
         plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, () -> {
             if (player.isOnline()) {
                 possiblyTeleporting.put(player.getUniqueId(), false);

@@ -54,7 +54,7 @@ public class AimModuleC implements Listener, AimModule {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
-    public void processRotation(Player player, float yaw, float pitch) {
+    public void processRotation(Player player, float currentYaw, float currentPitch) {
         UUID uuid = player.getUniqueId();
         long currentTime = System.currentTimeMillis();
 
@@ -67,9 +67,6 @@ public class AimModuleC implements Listener, AimModule {
             return;
         }
 
-        float currentYaw = yaw;
-        float currentPitch = pitch;
-
         // On the first sample the previous angle defaults to the current one, so the first delta
         // is 0.
         float previousYaw = lastYaw.getOrDefault(uuid, currentYaw);
@@ -77,9 +74,6 @@ public class AimModuleC implements Listener, AimModule {
         float deltaYaw = calculateDelta(currentYaw, previousYaw);
         float deltaPitch = calculateDelta(currentPitch, previousPitch);
 
-        float finalDeltaYaw = deltaYaw;
-        float finalDeltaPitch = deltaPitch;
-        long finalCurrentTime = currentTime;
         // The raytrace and target bookkeeping run on the main thread as a sync task. The captured
         // deltas and time are the values from this call, not whatever the maps hold when the task
         // runs.
@@ -93,14 +87,14 @@ public class AimModuleC implements Listener, AimModule {
                 if (!sawTargetFirstTime.getOrDefault(uuid, false)) {
                     // 第一次看到目标
                     sawTargetFirstTime.put(uuid, true);
-                    sawTargetTime.put(uuid, finalCurrentTime);
+                    sawTargetTime.put(uuid, currentTime);
                     currentTarget.put(uuid, target);
                     hasStopped.put(uuid, false);
-                    preStopDeltaYaw.put(uuid, finalDeltaYaw);
-                    preStopDeltaPitch.put(uuid, finalDeltaPitch);
+                    preStopDeltaYaw.put(uuid, deltaYaw);
+                    preStopDeltaPitch.put(uuid, deltaPitch);
                 } else if (currentTarget.get(uuid) == target) {
                     // 已经看到过目标，检查是否停止
-                    if (Math.abs(finalDeltaYaw) < 0.1f && Math.abs(finalDeltaPitch) < 0.1f) {
+                    if (Math.abs(deltaYaw) < 0.1f && Math.abs(deltaPitch) < 0.1f) {
                         // A stop is flagged at most once. Movement must resume (resetting
                         // hasStopped) before another stop can be judged.
                         if (!hasStopped.getOrDefault(uuid, false)) {
@@ -117,8 +111,8 @@ public class AimModuleC implements Listener, AimModule {
                         // Any movement on the target refreshes the pre-stop deltas with the latest
                         // non-zero turn.
                         hasStopped.put(uuid, false);
-                        preStopDeltaYaw.put(uuid, finalDeltaYaw);
-                        preStopDeltaPitch.put(uuid, finalDeltaPitch);
+                        preStopDeltaYaw.put(uuid, deltaYaw);
+                        preStopDeltaPitch.put(uuid, deltaPitch);
                     }
                 }
             } else {
