@@ -164,39 +164,33 @@ public class AimModuleA implements AimModule {
             }
         }
 
-        // True when the 3 or 4 recorded directions strictly alternate; both pattern flags always
-        // hold the same value.
+        // True when the 3 or 4 recorded directions strictly alternate.
         if (yawDirs.size() >= 3) {
-            boolean pattern1 = true;
-
-            boolean pattern2 = true;
+            boolean alternating = true;
 
             for (int i = 0; i < yawDirs.size() - 1; i++) {
                 if (yawDirs.get(i) == yawDirs.get(i + 1)) {
-                    pattern1 = false;
-                    pattern2 = false;
+                    alternating = false;
                     break;
                 }
             }
 
-            if (pattern1 || pattern2) {
+            if (alternating) {
                 return true;
             }
         }
 
         if (pitchDirs.size() >= 3) {
-            boolean pattern1 = true;
-            boolean pattern2 = true;
+            boolean alternating = true;
 
             for (int i = 0; i < pitchDirs.size() - 1; i++) {
                 if (pitchDirs.get(i) == pitchDirs.get(i + 1)) {
-                    pattern1 = false;
-                    pattern2 = false;
+                    alternating = false;
                     break;
                 }
             }
 
-            if (pattern1 || pattern2) {
+            if (alternating) {
                 return true;
             }
         }
