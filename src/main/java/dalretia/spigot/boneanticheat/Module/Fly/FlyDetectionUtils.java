@@ -123,7 +123,7 @@ public class FlyDetectionUtils {
         }
 
         // 获取玩家的速度，特别是Y方向的速度
-        org.bukkit.util.Vector velocity = player.getVelocity();
+        Vector velocity = player.getVelocity();
         double downSpeed = velocity.getY();
 
         // Y方向速度为负（下落中）时返回true
